@@ -26,9 +26,7 @@ final class GitHubUpdates {
      * returned.
      */
     static ReleaseUpdate check() throws Exception {
-        String owner = "port-maker";
-        String repo = "Def-Jam-Android-Native-Port";
-        String feed = "https://api.github.com/repos/" + owner + "/" + repo + "/releases?per_page=30";
+        String feed = ReleaseUpdate.API;
         // The feed read is capped at 1 << 21 = 2,097,152 bytes.
         ReleaseUpdate update = ReleaseUpdate.fromFeed(read(feed, 1 << 21, false));
         if (update != null && !update.metadata.isEmpty()) {
