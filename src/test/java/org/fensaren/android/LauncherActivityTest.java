@@ -171,7 +171,6 @@ public class LauncherActivityTest {
         assertTrue(prefs.getBoolean("use_custom_driver", false));
         assertEquals("Turnip • Mesa Turnip 24.1   ›", ((TextView) control(launcher, "Active driver")).getText().toString());
 
-        StringBuilder many = new StringBuilder();
         String[] crowded = new String[514];
         for (int i = 0; i < 257; i++) { crowded[2 * i] = "f" + i + ".txt"; crowded[2 * i + 1] = ""; }
         Uri[] rejected = {zip("libvulkan_x.so", elf(62)), zip(crowded),
