@@ -68,8 +68,14 @@ public class DefJamActivityTest {
         return null;
     }
 
-    /** A touch event in window coordinates; points are fractions of the given view, one a finger. */
+    /** Sends a touch through the window; points are fractions of the given view, one a finger. */
     static boolean touch(DefJamActivity game, View view, int action, float... points) {
+        boolean handled = game.dispatchTouchEvent(event(view, action, points));
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    static MotionEvent event(View view, int action, float... points) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int count = points.length / 2;
@@ -85,11 +91,8 @@ public class DefJamActivityTest {
             coords[i].pressure = 1;
         }
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, count, ids, coords, 0, 0, 1, 1, 0, 0,
+        return MotionEvent.obtain(now, now, action, count, ids, coords, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
-        boolean handled = game.dispatchTouchEvent(event);
-        shadowOf(Looper.getMainLooper()).idle();
-        return handled;
     }
 
     static boolean tap(DefJamActivity game, View view, float x, float y) {
@@ -213,6 +216,8 @@ public class DefJamActivityTest {
         port.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 539, 300, 0));
         assertTrue(Harness.sdl(), Harness.sdl().startsWith("touch device=0 pointer=0 action=0 x=0.4995"));
         ShadowLog.clear();
+        port.dispatchTouchEvent(event(port, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), .5F, .5F, .9F, .9F));
+        assertEquals("only the first finger", "", Harness.sdl());
         port.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1080, 600, 0));
         assertEquals("touch device=0 pointer=0 action=1 x=1.0 y=1.0 pressure=0.0\n", Harness.sdl());
         port.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -271,5 +276,26 @@ public class DefJamActivityTest {
         assertEquals("", Harness.sdl());
         tap(game, controls, .82F, .45F);
         assertEquals("key down 39\nkey up 39\n", Harness.sdl());
+    }
+
+    @Test public void gamepadAndLayoutRules() {
+        GamepadTouchState state = new GamepadTouchState();
+        assertTrue(state.shouldHideTouch(new int[] {3}, id -> true));
+        state.deviceRemoved(3);
+        assertFalse("a removed pad counts no more", state.shouldHideTouch(new int[] {3}, id -> true));
+        assertFalse(state.useGamepad(3));
+        state.deviceAdded(3, true);
+        state.requestTouch();
+        assertFalse("a touch request wins over a pad", state.shouldHideTouch(new int[] {3}, id -> true));
+        assertTrue(state.useGamepad(3));
+        assertTrue(state.shouldHideTouch(new int[] {3}, id -> true));
+        assertFalse(state.shouldHideTouch(new int[] {4}, id -> false));
+
+        assertEquals(TouchLayoutMode.MENU, TouchLayoutMode.resolve(TouchLayoutMode.MENU, TouchLayoutMode.FIGHT));
+        assertEquals(TouchLayoutMode.AUTO, TouchLayoutMode.resolve(TouchLayoutMode.FIGHT, TouchLayoutMode.MENU));
+        assertEquals(TouchLayoutMode.FIGHT, TouchLayoutMode.resolve(TouchLayoutMode.AUTO, TouchLayoutMode.FIGHT));
+        assertEquals(TouchLayoutMode.FIGHT, TouchLayoutMode.resolve(TouchLayoutMode.FIGHT, 7));
+        assertEquals(TouchLayoutMode.AUTO, TouchLayoutMode.resolve(TouchLayoutMode.AUTO, -1));
+        assertEquals(TouchLayoutMode.AUTO, TouchLayoutMode.valid(3));
     }
 }
