@@ -10,14 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +46,9 @@ public class ControlsEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<SeekBar> bars(View view) {
-        List<SeekBar> bars = new ArrayList<>();
-        if (view instanceof SeekBar) bars.add((SeekBar) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) bars.addAll(bars(((ViewGroup) view).getChildAt(i)));
-        return bars;
-    }
-
     /** Moves the editor's size (0) or opacity (1) slider as a finger would. */
     private static void slide(ControlsEditorActivity editor, int index, int progress) {
-        SeekBar bar = bars(editor.getWindow().getDecorView()).get(index);
+        SeekBar bar = Harness.all(editor.getWindow().getDecorView(), SeekBar.class).get(index);
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
     }
@@ -80,30 +68,29 @@ public class ControlsEditorTest {
         Harness.click(editor, "Menu buttons");
         shadowOf(dialog()).clickOnItem(0);
         AlertDialog menu = dialog();
-        bars(menu.getWindow().getDecorView()).get(0).setProgress(150);
+        Harness.all(menu.getWindow().getDecorView(), SeekBar.class).get(0).setProgress(150);
         confirm(menu);
         Harness.click(editor, "Save");
         assertTrue(editor.isFinishing());
 
-        VirtualControlsView saved = new VirtualControlsView(app, null, true);
-        saved.selectControl(1);
-        assertEquals(150, saved.selectedSizePercent());
-        assertEquals(30, saved.selectedOpacityPercent());
-        assertEquals("PUNCH • Kick (hidden)", saved.selectedInfo());
-        assertEquals(TouchLayoutMode.FIGHT, saved.getLayoutMode());
-        assertEquals(2F, MenuTouchSettings.read(app).size[0], 0.001F);
+        assertSaved(150, 30, "PUNCH • Kick (hidden)", TouchLayoutMode.FIGHT, 2F);
 
         editor = open();
         Harness.click(editor, "Default");
         confirm(dialog());
         Harness.click(editor, "Save");
-        saved = new VirtualControlsView(app, null, true);
+        assertSaved(100, 58, "PUNCH • Punch", TouchLayoutMode.AUTO, 1F);
+    }
+
+    /** What a new view and MenuTouchSettings read back of PUNCH, the layout and A's menu size. */
+    private void assertSaved(int size, int opacity, String info, int layout, float menuSize) {
+        VirtualControlsView saved = new VirtualControlsView(app, null, true);
         saved.selectControl(1);
-        assertEquals(100, saved.selectedSizePercent());
-        assertEquals(58, saved.selectedOpacityPercent());
-        assertEquals("PUNCH • Punch", saved.selectedInfo());
-        assertEquals(TouchLayoutMode.AUTO, saved.getLayoutMode());
-        assertEquals(1F, MenuTouchSettings.read(app).size[0], 0.001F);
+        assertEquals(size, saved.selectedSizePercent());
+        assertEquals(opacity, saved.selectedOpacityPercent());
+        assertEquals(info, saved.selectedInfo());
+        assertEquals(layout, saved.getLayoutMode());
+        assertEquals(menuSize, MenuTouchSettings.read(app).size[0], 0.001F);
     }
 
     @Test public void cancelSavesNothing() {

@@ -17,7 +17,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
@@ -56,16 +55,6 @@ public class DefJamActivityTest {
     private void layout(String json, int touchLayout) throws Exception {
         if (json != null) Files.write(new File(app.getFilesDir(), "controls-v7.json").toPath(), json.getBytes());
         app.getSharedPreferences("launcher", 0).edit().putInt("touch_layout", touchLayout).commit();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Sends a touch through the window; points are fractions of the given view, one a finger. */
@@ -144,7 +133,7 @@ public class DefJamActivityTest {
     @Test public void fightOverlaySendsKeyPairs() throws Exception {
         layout("{\"kick_input\": 2}", TouchLayoutMode.FIGHT);
         DefJamActivity game = start(null).get();
-        VirtualControlsView controls = find(game.getWindow().getDecorView(), VirtualControlsView.class);
+        VirtualControlsView controls = Harness.find(game.getWindow().getDecorView(), VirtualControlsView.class);
         touch(game, controls, MotionEvent.ACTION_DOWN, .78F, .78F);
         assertEquals("key down 39\n", Harness.sdl());
         touch(game, controls, MotionEvent.ACTION_UP, .78F, .78F);
@@ -171,7 +160,7 @@ public class DefJamActivityTest {
     @Test public void menuLayoutLeavesOnlySettingsAndTheMenuOverlay() throws Exception {
         layout(null, TouchLayoutMode.MENU);
         DefJamActivity game = start(null).get();
-        VirtualControlsView controls = find(game.getWindow().getDecorView(), VirtualControlsView.class);
+        VirtualControlsView controls = Harness.find(game.getWindow().getDecorView(), VirtualControlsView.class);
         tap(game, controls, .78F, .78F);
         assertEquals("PUNCH is hidden", "", Harness.sdl());
         // Touches that miss SETTINGS fall through to A on the menu overlay below.
@@ -182,7 +171,7 @@ public class DefJamActivityTest {
     @Test public void menuOverlaySendsAAndBAndTheDpad() throws Exception {
         layout("{\"menu_0_size\": 2.0, \"menu_3_size\": 1.5}", TouchLayoutMode.AUTO);
         DefJamActivity game = start(null).get();
-        XboxMenuControlsView menu = find(game.getWindow().getDecorView(), XboxMenuControlsView.class);
+        XboxMenuControlsView menu = Harness.find(game.getWindow().getDecorView(), XboxMenuControlsView.class);
         assertEquals(View.VISIBLE, menu.getVisibility());
         // A's radius is 27.2 px at size 1; at size 2 a touch 45 px left of its centre still hits it.
         tap(game, menu, .86F - 45F / 800, .83F);
@@ -209,7 +198,7 @@ public class DefJamActivityTest {
 
     @Test public void portMenuTouchReachesSdlNormalised() {
         ActivityController<DefJamActivity> controller = start(null);
-        PortTouchView port = find(controller.get().getWindow().getDecorView(), PortTouchView.class);
+        PortTouchView port = Harness.find(controller.get().getWindow().getDecorView(), PortTouchView.class);
         port.setVisibility(View.VISIBLE);
         port.layout(0, 0, 1080, 600);
         long now = SystemClock.uptimeMillis();
@@ -240,37 +229,37 @@ public class DefJamActivityTest {
         shadowOf(press).setDevice(pad);
         game.dispatchKeyEvent(press);
         View root = game.getWindow().getDecorView();
-        VirtualControlsView controls = find(root, VirtualControlsView.class);
-        assertEquals(View.GONE, find(root, XboxMenuControlsView.class).getVisibility());
+        VirtualControlsView controls = Harness.find(root, VirtualControlsView.class);
+        assertEquals(View.GONE, Harness.find(root, XboxMenuControlsView.class).getVisibility());
         assertEquals(View.GONE, ((View) Harness.find(root, "ENTER").getParent()).getVisibility());
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertTrue("SETTINGS stays", touch(game, controls, MotionEvent.ACTION_DOWN, .06F, .10F));
-        assertNotNull(find(root, ControlsEditorPanel.class));
+        assertNotNull(Harness.find(root, ControlsEditorPanel.class));
         game.onBackPressed();
         touch(game, controls, MotionEvent.ACTION_DOWN, .5F, .5F);
-        assertEquals(View.VISIBLE, find(root, XboxMenuControlsView.class).getVisibility());
+        assertEquals(View.VISIBLE, Harness.find(root, XboxMenuControlsView.class).getVisibility());
     }
 
     @Test public void inGameEditorSavesNewPlacesAndBackCancels() throws Exception {
         layout(null, TouchLayoutMode.FIGHT);
         DefJamActivity game = start(null).get();
         View root = game.getWindow().getDecorView();
-        tap(game, find(root, VirtualControlsView.class), .06F, .10F);
-        ControlsEditorPanel editor = find(root, ControlsEditorPanel.class);
+        tap(game, Harness.find(root, VirtualControlsView.class), .06F, .10F);
+        ControlsEditorPanel editor = Harness.find(root, ControlsEditorPanel.class);
         assertNotNull(editor);
         game.onBackPressed();
-        assertNull(find(root, ControlsEditorPanel.class));
+        assertNull(Harness.find(root, ControlsEditorPanel.class));
         assertFalse(new File(app.getFilesDir(), "controls-v7.json").exists());
 
-        tap(game, find(root, VirtualControlsView.class), .06F, .10F);
-        editor = find(root, ControlsEditorPanel.class);
-        VirtualControlsView editing = find(editor, VirtualControlsView.class);
+        tap(game, Harness.find(root, VirtualControlsView.class), .06F, .10F);
+        editor = Harness.find(root, ControlsEditorPanel.class);
+        VirtualControlsView editing = Harness.find(editor, VirtualControlsView.class);
         touch(game, editing, MotionEvent.ACTION_DOWN, .78F, .78F);
         touch(game, editing, MotionEvent.ACTION_MOVE, .82F, .45F);
         touch(game, editing, MotionEvent.ACTION_UP, .82F, .45F);
         Harness.find(editor, "Save").performClick();
-        assertNull(find(root, ControlsEditorPanel.class));
-        VirtualControlsView controls = find(root, VirtualControlsView.class);
+        assertNull(Harness.find(root, ControlsEditorPanel.class));
+        VirtualControlsView controls = Harness.find(root, VirtualControlsView.class);
         ShadowLog.clear();
         tap(game, controls, .78F, .78F);
         assertEquals("", Harness.sdl());

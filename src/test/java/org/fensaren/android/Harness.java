@@ -41,13 +41,24 @@ final class Harness {
         return game;
     }
 
-    static List<TextView> texts(View view) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+    /** Every view of the type under root, in drawing order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
         return found;
+    }
+
+    /** The topmost view of the type, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = all(root, type);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    static List<TextView> texts(View view) {
+        return all(view, TextView.class);
     }
 
     static String screen(Activity activity) {
