@@ -38,15 +38,15 @@ final class ReleaseUpdate {
 
     private ReleaseUpdate(JSONObject release, JSONObject apk, String metadata) {
         this.tag = release.optString("tag_name");
-        this.name = release.optString("name", tag);
+        this.name = release.isNull("name") ? tag : release.optString("name");
         this.page = release.optString("html_url");
         this.apk = apk.optString("browser_download_url");
         this.metadata = metadata;
-        this.notes = release.optString("body");
+        this.notes = release.isNull("body") ? "" : release.optString("body");
         this.published = release.optString("published_at");
         this.apkName = apk.optString("name");
         this.apkSize = apk.optLong("size");
-        this.digest = apk.optString("digest");
+        this.digest = apk.isNull("digest") ? "" : apk.optString("digest");
         this.prerelease = release.optBoolean("prerelease");
         this.version = tag;
     }

@@ -158,5 +158,14 @@ public class AboutActivityTest {
         assertEquals(0, ReleaseUpdate.compareVersions("1.2", "1.2.0"));
         assertTrue(ReleaseUpdate.compareVersions("v1.10", "1.9") > 0);
         assertEquals(Integer.MIN_VALUE, ReleaseUpdate.compareVersions("beta", "1.0"));
+
+        // The feed gives null for a release with no title or notes and for an asset with no digest.
+        JSONObject bare = release("v3", "2026-03-01T00:00:00Z", "app.apk").put("name", JSONObject.NULL).put("body", JSONObject.NULL);
+        bare.getJSONArray("assets").getJSONObject(0).put("digest", JSONObject.NULL);
+        update = ReleaseUpdate.fromFeed(new JSONArray().put(bare).toString());
+        assertEquals("v3", update.name);
+        assertEquals("", update.notes);
+        update.applyMetadata(metadata().toString());
+        assertEquals(5, update.buildCode);
     }
 }
