@@ -343,16 +343,16 @@ public final class DefJamActivity extends SDLActivity {
 
   /**
    * Skipped while the editor is open, since it hides every overlay, and before the overlays exist.
-   * A mode of 0 is used if the native call cannot link. Mode 0 shows the menu overlay, mode 1 full
-   * virtual controls, and mode 2 the port touch view with the quick bar hidden. A pad hides all of
-   * them except menu-only controls.
+   * AUTO is used if the native call cannot link. AUTO shows the menu overlay, FIGHT full virtual
+   * controls, and MENU the port touch view with the quick bar hidden. A pad hides all of them
+   * except menu-only controls.
    */
   private void updateInputMode() {
         if (editor != null || portTouch == null) return;
-        int mode = 0;
+        int mode = TouchLayoutMode.AUTO;
         try { mode = nativeGetInputMode(); } catch (UnsatisfiedLinkError ignored) {}
         int resolved = TouchLayoutMode.resolve(mode,
-                controls == null ? 0 : controls.getLayoutMode());
+                controls == null ? TouchLayoutMode.AUTO : controls.getLayoutMode());
         boolean gamepad = hasGamepad();
         // Nothing changed, so held touches are kept.
         if (resolved == appliedInputMode && gamepad == appliedGamepad) return;
@@ -364,17 +364,18 @@ public final class DefJamActivity extends SDLActivity {
         releaseStart();
         if (controls != null) {
             controls.releaseAll();
-            controls.setMenuOnly(gamepad || resolved != 1);
+            controls.setMenuOnly(gamepad || resolved != TouchLayoutMode.FIGHT);
             controls.setVisibility(View.VISIBLE);
         }
-        if (quickBar != null) quickBar.setVisibility(gamepad || resolved == 2 ? View.GONE : View.VISIBLE);
-        if (startButton != null) startButton.setText(resolved == 1 ? "START" : "ENTER");
+        if (quickBar != null)
+            quickBar.setVisibility(gamepad || resolved == TouchLayoutMode.MENU ? View.GONE : View.VISIBLE);
+        if (startButton != null) startButton.setText(resolved == TouchLayoutMode.FIGHT ? "START" : "ENTER");
         if (menuControls != null) {
             menuControls.releaseAll();
-            menuControls.setVisibility(gamepad || resolved != 0 ? View.GONE : View.VISIBLE);
+            menuControls.setVisibility(gamepad || resolved != TouchLayoutMode.AUTO ? View.GONE : View.VISIBLE);
         }
         portTouch.releaseTouch();
-        portTouch.setVisibility(gamepad || resolved != 2 ? View.GONE : View.VISIBLE);
+        portTouch.setVisibility(gamepad || resolved != TouchLayoutMode.MENU ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -12,15 +12,15 @@ final class TouchLayoutMode {
     }
 
     /**
-     * A MENU preference always wins. An engine MENU status yields AUTO, and out-of-range statuses
-     * count as AUTO.
+     * An engine MENU status always wins. A MENU preference yields AUTO, out-of-range preferences
+     * count as AUTO, and an AUTO preference follows the engine's FIGHT status.
      */
-    static int resolve(int preference, int engineStatus) {
-        if (preference == MENU) return MENU;
-        switch (valid(engineStatus)) {
+    static int resolve(int engineStatus, int preference) {
+        if (engineStatus == MENU) return MENU;
+        switch (valid(preference)) {
             case MENU: return AUTO;
             case FIGHT: return FIGHT;
-            default: return preference == FIGHT ? FIGHT : AUTO;
+            default: return engineStatus == FIGHT ? FIGHT : AUTO;
         }
     }
 }
