@@ -1,5 +1,8 @@
 package org.fensaren.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -26,7 +29,7 @@ public final class AboutActivity extends Activity {
     private int dp(float value) { return PortUi.dp(this, value); }
     private LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private void gap(LinearLayout parent, View v, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(top); parent.addView(v, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = dp(top); parent.addView(v, p);
     }
     private LinearLayout card() {
         LinearLayout card = column();
@@ -68,14 +71,14 @@ public final class AboutActivity extends Activity {
         LinearLayout actions = new LinearLayout(this);
         checkAgain = PortUi.button(this, "Check again", true);
         Button releases = PortUi.button(this, "Open GitHub releases", false);
-        actions.addView(checkAgain, new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1f); right.leftMargin = dp(8);
+        actions.addView(checkAgain, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); right.leftMargin = dp(8);
         actions.addView(releases, right);
         gap(updates, actions, 16);
         gap(updates, PortUi.text(this, "Downloads open in your browser. Install the APK over the existing app to keep your data.", 11, PortUi.MUTED, false), 10);
         gap(content, updates, 14);
         gap(content, PortUi.text(this, "Your own original Xbox disc/ISO is required. Original game data is not included.", 12, PortUi.MUTED, false), 12);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         setContentView(scroll);
 
         checkAgain.setOnClickListener(v -> check());
@@ -122,8 +125,8 @@ public final class AboutActivity extends Activity {
         LinearLayout links = new LinearLayout(this);
         Button download = PortUi.button(this, "Download APK", true);
         Button page = PortUi.button(this, "View release", false);
-        links.addView(download, new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1f); right.leftMargin = dp(8);
+        links.addView(download, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); right.leftMargin = dp(8);
         links.addView(page, right);
         gap(result, links, 12);
         download.setOnClickListener(v -> open(update.apk));

@@ -1,5 +1,8 @@
 package org.fensaren.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -56,7 +59,7 @@ public final class IsoImportActivity extends Activity {
     private int dp(float value) { return PortUi.dp(this, value); }
     private LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private void gap(LinearLayout parent, View v, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(top); parent.addView(v, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); p.topMargin = dp(top); parent.addView(v, p);
     }
 
     @Override protected void onCreate(Bundle b) {
@@ -87,11 +90,11 @@ public final class IsoImportActivity extends Activity {
         card.setPadding(dp(20), dp(18), dp(20), dp(18));
         card.setBackground(PortUi.shape(this, 0xFF151C26, 0xFF303A48, 18));
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(status = PortUi.text(this, "Choose an ISO to begin.", 17, 0xFFF2F5FA, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(status = PortUi.text(this, "Choose an ISO to begin.", 17, 0xFFF2F5FA, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         percent = PortUi.text(this, "—", 16, 0xFFE9B44B, true);
         percent.setPadding(dp(12), dp(5), dp(12), dp(5));
         percent.setBackground(PortUi.shape(this, 0xFF26303D, 0, 9));
-        row.addView(percent, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(percent, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         card.addView(row);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(1000);
@@ -102,7 +105,7 @@ public final class IsoImportActivity extends Activity {
         progressDrawable.setId(1, android.R.id.progress);
         progress.setProgressDrawable(progressDrawable);
         progress.setIndeterminateTintList(ColorStateList.valueOf(0xFFE9B44B));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(8)); barParams.topMargin = dp(16);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)); barParams.topMargin = dp(16);
         card.addView(progress, barParams);
         gap(card, progressText = PortUi.text(this, "Local ISO / XISO", 12, 0xFFA6B0BF, false), 10);
         currentFile = PortUi.text(this, "USA • Original Xbox", 12, 0xFFA6B0BF, false); currentFile.setSingleLine(true);
@@ -119,17 +122,17 @@ public final class IsoImportActivity extends Activity {
         // Choose gets weight 1.3 and the other two get 1. Cancel and Back also get an 8 dp left
         // margin.
         for (int i = 0; i < 3; i++) {
-            actions.addView((View)(i == 0 ? choose : i == 1 ? cancel : back), new LinearLayout.LayoutParams(0, -2, i == 0 ? 1.3f : 1f));
+            actions.addView((View)(i == 0 ? choose : i == 1 ? cancel : back), new LinearLayout.LayoutParams(0, WRAP_CONTENT, i == 0 ? 1.3f : 1f));
             if (i > 0) ((LinearLayout.LayoutParams)((View)(i == 1 ? cancel : back)).getLayoutParams()).leftMargin = dp(8);
         }
         gap(card, actions, 16);
         gap(content, card, 18);
         gap(content, PortUi.text(this, "Saves stay safe. Your previous game folder is kept as a backup.",
                 12, 0xFFA6B0BF, false), 12);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Content width is 860 dp or the screen width, whichever is smaller.
         int maxWidth = Math.min(dp(860), getResources().getDisplayMetrics().widthPixels);
-        root.addView(scroll, new FrameLayout.LayoutParams(maxWidth, -1, Gravity.CENTER_HORIZONTAL));
+        root.addView(scroll, new FrameLayout.LayoutParams(maxWidth, MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         setContentView(root);
 
         choose.setOnClickListener(v -> {

@@ -1,5 +1,8 @@
 package org.fensaren.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -160,7 +163,7 @@ public final class LauncherActivity extends Activity {
         box.setBackground(background(CARD, 16, CARD_LINE));
         box.addView(text(title, 16, Color.WHITE, true));
         TextView sub = text(subtitle, 11, MUTED, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(2);
         lp.bottomMargin = dp(5);
         box.addView(sub, lp);
@@ -219,7 +222,7 @@ public final class LauncherActivity extends Activity {
             value = text("", 10, Color.WHITE, true);
             value.setGravity(Gravity.CENTER);
             value.setBackground(background(Color.rgb(29, 32, 38), 9, Color.rgb(61, 65, 74)));
-            addView(bar, new LayoutParams(0, -1, 1));
+            addView(bar, new LayoutParams(0, MATCH_PARENT, 1));
             addView(value, new LayoutParams(dp(54), dp(30)));
             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override public void onProgressChanged(SeekBar seek, int progress, boolean user) {
@@ -278,16 +281,16 @@ public final class LauncherActivity extends Activity {
         left.addView(text("NEW YORK  /  ANDROID ARM64", 10, GOLD, true));
         TextView title = text("Def Jam\nAndroid Native Port", 25, Color.WHITE, true);
         title.setLetterSpacing(-0.02f);
-        LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpTitle.topMargin = dp(6);
         left.addView(title, lpTitle);
         TextView sub = text("Native Android port • local settings", 12, MUTED, false);
-        LinearLayout.LayoutParams lpSub = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSub = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpSub.topMargin = dp(7);
         left.addView(sub, lpSub);
 
         Button aboutButton = button("About / Updates", false);
-        LinearLayout.LayoutParams lpAbout = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams lpAbout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(40));
         lpAbout.topMargin = dp(10);
         left.addView(aboutButton, lpAbout);
         aboutButton.setOnClickListener(v -> showAbout());
@@ -295,19 +298,19 @@ public final class LauncherActivity extends Activity {
         File game = new File(root(), "game/default.xbe");
         boolean gameFound = game.isFile();
         TextView gameStatus = text(gameFound ? "●  Game found" : "●  default.xbe not found", 12, gameFound ? GREEN : RED, true);
-        LinearLayout.LayoutParams lpStatus = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpStatus = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpStatus.topMargin = dp(22);
         left.addView(gameStatus, lpStatus);
         left.addView(text(new File(root(), "game").getAbsolutePath(), 10, MUTED, false));
 
         Button play = button(hasStorage() ? "PLAY" : "ALLOW FILE ACCESS", true);
-        LinearLayout.LayoutParams lpPlay = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lpPlay = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         lpPlay.topMargin = dp(20);
         left.addView(play, lpPlay);
         play.setOnClickListener(v -> play());
 
         Button importIso = button("Import Xbox ISO", false);
-        LinearLayout.LayoutParams lpIso = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams lpIso = new LinearLayout.LayoutParams(MATCH_PARENT, dp(42));
         lpIso.topMargin = dp(8);
         left.addView(importIso, lpIso);
         importIso.setOnClickListener(v -> {
@@ -316,7 +319,7 @@ public final class LauncherActivity extends Activity {
             startActivity(new Intent(this, IsoImportActivity.class));
         });
         TextView tip = text("Tip: start at 1x on mobile. 2x renders four times as many pixels.", 10, MUTED, false);
-        LinearLayout.LayoutParams lpTip = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpTip = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpTip.topMargin = dp(10);
         left.addView(tip, lpTip);
 
@@ -348,7 +351,7 @@ public final class LauncherActivity extends Activity {
             final int preset = i;
             b.setOnClickListener(v -> applyPreset(preset));
         }
-        LinearLayout.LayoutParams lpPresets = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpPresets = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpPresets.topMargin = dp(7);
         video.addView(presets, lpPresets);
         scale = spinner("1x • 480p", "2x • 960p", "3x • 1440p", "4x • 1920p");
@@ -384,7 +387,7 @@ public final class LauncherActivity extends Activity {
         TextView driverState = text(customInstalled
                 ? "● Installed package: " + p.getString("driver_library", "")
                 : "No Turnip package installed", 10, customInstalled ? GREEN : MUTED, false);
-        LinearLayout.LayoutParams lpDriverState = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpDriverState = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpDriverState.topMargin = dp(2);
         driverCard.addView(driverState, lpDriverState);
         LinearLayout driverActions = new LinearLayout(this);
@@ -397,7 +400,7 @@ public final class LauncherActivity extends Activity {
         lpRemoveDriver.leftMargin = dp(7);
         driverActions.addView(importDriver, lpImportDriver);
         driverActions.addView(removeDriver, lpRemoveDriver);
-        LinearLayout.LayoutParams lpDriverActions = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpDriverActions = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpDriverActions.topMargin = dp(8);
         driverCard.addView(driverActions, lpDriverActions);
         importDriver.setOnClickListener(v -> chooseDriverZip());
@@ -405,7 +408,7 @@ public final class LauncherActivity extends Activity {
 
         LinearLayout controls = card("Touch controls", "Adjust each button in the editor. Touch hides automatically when a gamepad is connected.");
         Button edit = button("Edit touch controls", true);
-        LinearLayout.LayoutParams lpEdit = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams lpEdit = new LinearLayout.LayoutParams(MATCH_PARENT, dp(40));
         lpEdit.topMargin = dp(7);
         controls.addView(edit, lpEdit);
         edit.setOnClickListener(v -> startActivity(new Intent(this, ControlsEditorActivity.class)));
@@ -423,8 +426,8 @@ public final class LauncherActivity extends Activity {
         scroll.setFillViewport(true);
         scroll.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
         scroll.addView(rightContent);
-        page.addView(left, new LinearLayout.LayoutParams(0, -1, 0.36f));
-        LinearLayout.LayoutParams lpScroll = new LinearLayout.LayoutParams(0, -1, 0.64f);
+        page.addView(left, new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.36f));
+        LinearLayout.LayoutParams lpScroll = new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.64f);
         lpScroll.leftMargin = dp(8);
         page.addView(scroll, lpScroll);
         setContentView(page);
@@ -435,7 +438,7 @@ public final class LauncherActivity extends Activity {
     }
 
     private void addCard(LinearLayout parent, View card) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(10);
         parent.addView(card, lp);
     }
