@@ -242,7 +242,7 @@ public final class ControlsEditorPanel extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				// On failure the editor stays open and onSaved is not called.
-				if (view.save(context.getSharedPreferences("launcher", 0))) {
+				if (view.save(context.getSharedPreferences("launcher", Context.MODE_PRIVATE))) {
 					onSaved.run();
 				} else {
 					PortUi.show(PortUi.dialog(context)

@@ -48,7 +48,8 @@ public final class VirtualControlsView extends View {
             KeyEvent.KEYCODE_J, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_U, KeyEvent.KEYCODE_O,
             KeyEvent.KEYCODE_ENTER};
     /** Indexed by direction bit, as in XboxMenuControlsView: up, down, left, right. */
-    private static final int[] DIRECTIONS = {152, 146, 148, 150};
+    private static final int[] DIRECTIONS = {KeyEvent.KEYCODE_NUMPAD_8, KeyEvent.KEYCODE_NUMPAD_2,
+            KeyEvent.KEYCODE_NUMPAD_4, KeyEvent.KEYCODE_NUMPAD_6};
     private static final float[] DEFAULT_X = {.15F, .78F, .90F, .78F, .90F, .66F, .66F, .50F, .06F};
     private static final float[] DEFAULT_Y = {.75F, .78F, .64F, .50F, .90F, .64F, .90F, .10F, .10F};
     private static final float DEFAULT_ALPHA = .58F;
@@ -93,8 +94,8 @@ public final class VirtualControlsView extends View {
             // A missing or broken file gives the defaults.
         }
         menuSettings = new MenuTouchSettings(saved);
-        layoutMode = TouchLayoutMode.valid(context.getSharedPreferences("launcher", 0)
-                .getInt("touch_layout", TouchLayoutMode.AUTO));
+        layoutMode = TouchLayoutMode.valid(context.getSharedPreferences("launcher",
+                Context.MODE_PRIVATE).getInt("touch_layout", TouchLayoutMode.AUTO));
         for (int i = 0; i < 9; i++) {
             boxes[i] = new RectF();
             if (i != DPAD) art[i] = context.getDrawable(ART[i]);

@@ -29,12 +29,13 @@ public final class XboxMenuControlsView extends View {
     /**
      * Parallel to names and boxes: index i of boxes sends keys[i].
      */
-    private final int[] keys = {39, 40};
+    private final int[] keys = {KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_L};
     /**
      * Indexed by direction bit: bit i of dpad.directionsAt sends directions[i], and the arrow
      * glyphs in onDraw use the same index order.
      */
-    private final int[] directions = {152, 146, 148, 150};
+    private final int[] directions = {KeyEvent.KEYCODE_NUMPAD_8, KeyEvent.KEYCODE_NUMPAD_2,
+            KeyEvent.KEYCODE_NUMPAD_4, KeyEvent.KEYCODE_NUMPAD_6};
     private final RectF[] boxes = new RectF[names.length];
     private final TouchDpadLayout dpad = new TouchDpadLayout();
     private final Map<Integer, Set<Integer>> pointers = new HashMap<Integer, Set<Integer>>();
