@@ -40,15 +40,15 @@ public final class ControlsEditorPanel extends FrameLayout {
 
 		panel = column();
 		panel.setPadding(dp(14), dp(12), dp(14), dp(12));
-		panel.setBackground(PortUi.shape(context, 0xf5111822, 0xff303a48, 16));
+		panel.setBackground(PortUi.shape(context, 0xf5111822, PortUi.LINE, 16));
 		panel.setElevation(dp(12));
 
 		LinearLayout header = new LinearLayout(context);
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		LinearLayout headingText = column();
-		headingText.addView(PortUi.text(context, "Touch editor", 16, 0xfff2f5fa, true));
+		headingText.addView(PortUi.text(context, "Touch editor", 16, PortUi.TEXT, true));
 		headingText.addView(PortUi.text(context,
-				"Drag this header to move the panel", 10, 0xffa6b0bf, false));
+				"Drag this header to move the panel", 10, PortUi.MUTED, false));
 		header.addView(headingText, new LinearLayout.LayoutParams(
 				0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		Button toggle = PortUi.button(context, "Minimize", false);
@@ -62,15 +62,15 @@ public final class ControlsEditorPanel extends FrameLayout {
 		gap(body, layoutChoice, 10);
 		selectedControl = PortUi.button(context, "Select control", false);
 		gap(body, selectedControl, 6);
-		hint = PortUi.text(context, "Drag a button to move it", 11, 0xffa6b0bf, false);
+		hint = PortUi.text(context, "Drag a button to move it", 11, PortUi.MUTED, false);
 		gap(body, hint, 7);
 
 		sizeSlider = new SeekBar(context);
 		sizeSlider.setMax(170);
 		opacitySlider = new SeekBar(context);
 		opacitySlider.setMax(100);
-		sizeValue = PortUi.text(context, "100%", 12, 0xffe9b44b, true);
-		opacityValue = PortUi.text(context, "58%", 12, 0xffe9b44b, true);
+		sizeValue = PortUi.text(context, "100%", 12, PortUi.GOLD, true);
+		opacityValue = PortUi.text(context, "58%", 12, PortUi.GOLD, true);
 		gap(body, slider("Size", sizeValue, sizeSlider), 8);
 		gap(body, slider("Opacity", opacityValue, opacitySlider), 5);
 
@@ -84,7 +84,7 @@ public final class ControlsEditorPanel extends FrameLayout {
 
 		if (context instanceof DefJamActivity) {
 			gap(body, PortUi.text(context,
-					"Pause the game before editing.", 10, 0xffa6b0bf, false), 8);
+					"Pause the game before editing.", 10, PortUi.MUTED, false), 8);
 		}
 
 		ScrollView scroller = new ScrollView(context);
@@ -253,10 +253,10 @@ public final class ControlsEditorPanel extends FrameLayout {
 			}
 		});
 
-		sizeSlider.setProgressTintList(ColorStateList.valueOf(0xffe9b44b));
-		opacitySlider.setProgressTintList(ColorStateList.valueOf(0xffe9b44b));
-		sizeSlider.setThumbTintList(ColorStateList.valueOf(0xffe9b44b));
-		opacitySlider.setThumbTintList(ColorStateList.valueOf(0xffe9b44b));
+		sizeSlider.setProgressTintList(ColorStateList.valueOf(PortUi.GOLD));
+		opacitySlider.setProgressTintList(ColorStateList.valueOf(PortUi.GOLD));
+		sizeSlider.setThumbTintList(ColorStateList.valueOf(PortUi.GOLD));
+		opacitySlider.setThumbTintList(ColorStateList.valueOf(PortUi.GOLD));
 		sizeSlider.setOnSeekBarChangeListener(listener(new IntConsumer() {
 			@Override
 			public void accept(int value) {
@@ -357,7 +357,7 @@ public final class ControlsEditorPanel extends FrameLayout {
 	private LinearLayout slider(String label, TextView value, SeekBar seek) {
 		LinearLayout box = column();
 		LinearLayout line = new LinearLayout(getContext());
-		TextView text = PortUi.text(getContext(), label, 12, 0xfff2f5fa, false);
+		TextView text = PortUi.text(getContext(), label, 12, PortUi.TEXT, false);
 		text.setSingleLine(true);
 		value.setSingleLine(true);
 		value.setGravity(Gravity.RIGHT);
@@ -425,9 +425,9 @@ public final class ControlsEditorPanel extends FrameLayout {
 		size.setMax(170);
 		alpha.setMax(100);
 		final TextView sizeText = PortUi.text(getContext(), "",
-				12, 0xffe9b44b, true);
+				12, PortUi.GOLD, true);
 		final TextView alphaText = PortUi.text(getContext(), "",
-				12, 0xffe9b44b, true);
+				12, PortUi.GOLD, true);
 		// Menu sizes are stored as fractions: 1.0 becomes 100, so progress 50. Alpha uses the same
 		// scale without the 50 offset.
 		size.setProgress(Math.round(view.menuSettings.size[index] * 100) - 50);
@@ -455,8 +455,8 @@ public final class ControlsEditorPanel extends FrameLayout {
 		}));
 		refresh.run();
 		for (SeekBar seek : new SeekBar[] {size, alpha}) {
-			seek.setProgressTintList(ColorStateList.valueOf(0xffe9b44b));
-			seek.setThumbTintList(ColorStateList.valueOf(0xffe9b44b));
+			seek.setProgressTintList(ColorStateList.valueOf(PortUi.GOLD));
+			seek.setThumbTintList(ColorStateList.valueOf(PortUi.GOLD));
 		}
 		// Must keep the same order as the menu-buttons list, because index selects both this title
 		// and the menuSettings entries.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -76,42 +77,42 @@ public final class IsoImportActivity extends Activity {
     private void buildUi() {
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[] {0xFF171D28, 0xFF0B0E14, 0xFF080B10}));
+                new int[] {0xFF171D28, PortUi.BG, 0xFF080B10}));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
         scroll.setPadding(dp(24), dp(20), dp(24), dp(20));
         LinearLayout content = column();
-        content.addView(PortUi.text(this, "GAME FILES", 10, 0xFFE9B44B, true));
-        gap(content, PortUi.text(this, "Import Xbox ISO", 26, 0xFFF2F5FA, true), 7);
-        gap(content, PortUi.text(this, "Your original game, ready on your phone.", 13, 0xFFA6B0BF, false), 5);
+        content.addView(PortUi.text(this, "GAME FILES", 10, PortUi.GOLD, true));
+        gap(content, PortUi.text(this, "Import Xbox ISO", 26, PortUi.TEXT, true), 7);
+        gap(content, PortUi.text(this, "Your original game, ready on your phone.", 13, PortUi.MUTED, false), 5);
 
         LinearLayout card = column();
         card.setPadding(dp(20), dp(18), dp(20), dp(18));
-        card.setBackground(PortUi.shape(this, 0xFF151C26, 0xFF303A48, 18));
+        card.setBackground(PortUi.shape(this, PortUi.CARD, PortUi.LINE, 18));
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(status = PortUi.text(this, "Choose an ISO to begin.", 17, 0xFFF2F5FA, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-        percent = PortUi.text(this, "—", 16, 0xFFE9B44B, true);
+        row.addView(status = PortUi.text(this, "Choose an ISO to begin.", 17, PortUi.TEXT, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        percent = PortUi.text(this, "—", 16, PortUi.GOLD, true);
         percent.setPadding(dp(12), dp(5), dp(12), dp(5));
-        percent.setBackground(PortUi.shape(this, 0xFF26303D, 0, 9));
+        percent.setBackground(PortUi.shape(this, 0xFF26303D, Color.TRANSPARENT, 9));
         row.addView(percent, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         card.addView(row);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(1000);
         LayerDrawable progressDrawable = new LayerDrawable(new Drawable[] {
-                PortUi.shape(this, 0xFF313C4D, 0, 5),
-                new ClipDrawable(PortUi.shape(this, 0xFFE9B44B, 0, 5), Gravity.LEFT, ClipDrawable.HORIZONTAL)});
+                PortUi.shape(this, 0xFF313C4D, Color.TRANSPARENT, 5),
+                new ClipDrawable(PortUi.shape(this, PortUi.GOLD, Color.TRANSPARENT, 5), Gravity.LEFT, ClipDrawable.HORIZONTAL)});
         progressDrawable.setId(0, android.R.id.background);
         progressDrawable.setId(1, android.R.id.progress);
         progress.setProgressDrawable(progressDrawable);
-        progress.setIndeterminateTintList(ColorStateList.valueOf(0xFFE9B44B));
+        progress.setIndeterminateTintList(ColorStateList.valueOf(PortUi.GOLD));
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)); barParams.topMargin = dp(16);
         card.addView(progress, barParams);
-        gap(card, progressText = PortUi.text(this, "Local ISO / XISO", 12, 0xFFA6B0BF, false), 10);
-        currentFile = PortUi.text(this, "USA • Original Xbox", 12, 0xFFA6B0BF, false); currentFile.setSingleLine(true);
+        gap(card, progressText = PortUi.text(this, "Local ISO / XISO", 12, PortUi.MUTED, false), 10);
+        currentFile = PortUi.text(this, "USA • Original Xbox", 12, PortUi.MUTED, false); currentFile.setSingleLine(true);
         currentFile.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         gap(card, currentFile, 5);
-        detail = PortUi.text(this, "Select an uncompressed ISO/XISO from your own USA Xbox disc.", 12, 0xFFA6B0BF, false);
+        detail = PortUi.text(this, "Select an uncompressed ISO/XISO from your own USA Xbox disc.", 12, PortUi.MUTED, false);
         detail.setTextIsSelectable(true);
         gap(card, detail, 10);
 
@@ -128,7 +129,7 @@ public final class IsoImportActivity extends Activity {
         gap(card, actions, 16);
         gap(content, card, 18);
         gap(content, PortUi.text(this, "Saves stay safe. Your previous game folder is kept as a backup.",
-                12, 0xFFA6B0BF, false), 12);
+                12, PortUi.MUTED, false), 12);
         scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Content width is 860 dp or the screen width, whichever is smaller.
         int maxWidth = Math.min(dp(860), getResources().getDisplayMetrics().widthPixels);
@@ -178,8 +179,8 @@ public final class IsoImportActivity extends Activity {
         choose.setEnabled(!task.running);
         cancel.setEnabled(task.running && !task.canceled.get());
         status.setText(UiText.t(task.running && task.canceled.get() ? "Canceling…" : task.phase));
-        status.setTextColor(task.phase.equals("Import failed.") ? 0xFFF08288
-                : task.phase.equals("Import complete.") ? 0xFF70D4A6 : 0xFFF2F5FA);
+        status.setTextColor(task.phase.equals("Import failed.") ? PortUi.RED
+                : task.phase.equals("Import complete.") ? PortUi.GREEN : PortUi.TEXT);
         // total == 0 means the size is not known yet, so the bar spins instead.
         progress.setIndeterminate(task.running && task.total == 0);
         int value = task.total <= 0 ? 0 : (int)Math.min(1000, task.done * 1000 / task.total);

@@ -406,7 +406,7 @@ public final class VirtualControlsView extends View {
     private void outline(Canvas canvas, RectF box) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(2F, box.width() * .03F));
-        paint.setColor(0xffe9b44b);
+        paint.setColor(PortUi.GOLD);
         canvas.drawRect(box, paint);
     }
 }
