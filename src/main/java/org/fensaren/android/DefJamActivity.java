@@ -175,10 +175,9 @@ public final class DefJamActivity extends SDLActivity {
             if (fpsView != null) {
                 try {
                     float fps = nativeGetFps();
-                    String result = fps > .1f
+                    fpsView.setText(fps > .1f
                             ? String.format(Locale.US, "%.1f FPS", fps)
-                            : "-- FPS";
-                    fpsView.setText(result);
+                            : "-- FPS");
                 } catch (UnsatisfiedLinkError e) {
                     fpsView.setText(UiText.t("FPS unavailable"));
                 }
@@ -289,8 +288,7 @@ public final class DefJamActivity extends SDLActivity {
    @Override protected void onCreate(Bundle state) {
     UiText.setLanguage(configuredString("ui_language", "en"));
     forceLandscape();
-    File gameDir = new File(root(), "game");
-    gameDir.mkdirs();
+    new File(root(), "game").mkdirs();
 
     super.onCreate(state);
     forceLandscape();
@@ -498,17 +496,17 @@ public final class DefJamActivity extends SDLActivity {
      */
     private void closeControlsEditor(boolean save) {
         if (editor == null) return;
-        ((android.view.ViewGroup) editor.getParent()).removeView(editor);
+        ((ViewGroup) editor.getParent()).removeView(editor);
         editor = null;
 
         if (save && controls != null) {
-            ((android.view.ViewGroup) controls.getParent()).removeView(controls);
+            ((ViewGroup) controls.getParent()).removeView(controls);
             controls = new VirtualControlsView(this);
             addContentView(controls, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             if (menuControls != null)
-                ((android.view.ViewGroup) menuControls.getParent()).removeView(menuControls);
+                ((ViewGroup) menuControls.getParent()).removeView(menuControls);
             menuControls = new XboxMenuControlsView(this);
             addContentView(menuControls, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -26,9 +26,8 @@ final class GitHubUpdates {
      * returned.
      */
     static ReleaseUpdate check() throws Exception {
-        String feed = ReleaseUpdate.API;
         // The feed read is capped at 1 << 21 = 2,097,152 bytes.
-        ReleaseUpdate update = ReleaseUpdate.fromFeed(read(feed, 1 << 21, false));
+        ReleaseUpdate update = ReleaseUpdate.fromFeed(read(ReleaseUpdate.API, 1 << 21, false));
         if (update != null && !update.metadata.isEmpty()) {
             try {
                 // The metadata read is capped at 1 << 14 = 16,384 bytes.

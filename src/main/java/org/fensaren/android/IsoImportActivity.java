@@ -123,8 +123,8 @@ public final class IsoImportActivity extends Activity {
         // Choose gets weight 1.3 and the other two get 1. Cancel and Back also get an 8 dp left
         // margin.
         for (int i = 0; i < 3; i++) {
-            actions.addView((View)(i == 0 ? choose : i == 1 ? cancel : back), new LinearLayout.LayoutParams(0, WRAP_CONTENT, i == 0 ? 1.3f : 1f));
-            if (i > 0) ((LinearLayout.LayoutParams)((View)(i == 1 ? cancel : back)).getLayoutParams()).leftMargin = dp(8);
+            actions.addView(i == 0 ? choose : i == 1 ? cancel : back, new LinearLayout.LayoutParams(0, WRAP_CONTENT, i == 0 ? 1.3f : 1f));
+            if (i > 0) ((LinearLayout.LayoutParams)(i == 1 ? cancel : back).getLayoutParams()).leftMargin = dp(8);
         }
         gap(card, actions, 16);
         gap(content, card, 18);

@@ -183,11 +183,11 @@ public final class LauncherActivity extends Activity {
         return row;
     }
 
-    private ChoicePill spinner(String... labels) { return new ChoicePill(labels); }
+    private ChoicePill choice(String... labels) { return new ChoicePill(labels); }
 
     private TogglePill toggle(boolean value) { return new TogglePill(value); }
 
-    private ValueSlider seek(int max, int value, int offset) {
+    private ValueSlider slider(int max, int value, int offset) {
         return new ValueSlider(max, value, offset);
     }
 
@@ -333,10 +333,10 @@ public final class LauncherActivity extends Activity {
         cards.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout video = card("Performance", "Start at 1x for better performance on mobile");
-        lang = spinner("English", "Português (Brasil)");
+        lang = choice("English", "Português (Brasil)");
         lang.setSelection(UiText.isPortuguese() ? 1 : 0);
         video.addView(row("Language", lang));
-        fps = spinner("30 FPS", "60 FPS");
+        fps = choice("30 FPS", "60 FPS");
         // Any stored value other than 30 shows as 60 FPS.
         fps.setSelection(p.getInt("fps_limit", 60) == 30 ? 0 : 1);
         video.addView(row("Frame limit", fps));
@@ -354,11 +354,11 @@ public final class LauncherActivity extends Activity {
         LinearLayout.LayoutParams lpPresets = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpPresets.topMargin = dp(7);
         video.addView(presets, lpPresets);
-        scale = spinner("1x • 480p", "2x • 960p", "3x • 1440p", "4x • 1920p");
+        scale = choice("1x • 480p", "2x • 960p", "3x • 1440p", "4x • 1920p");
         // render_scale is stored 1-based and the choice is 0-based; stored values outside 1..4 are
         // clamped to 1x or 4x.
         scale.setSelection(Math.max(0, Math.min(3, p.getInt("render_scale", 1) - 1)));
-        aspect = spinner("4:3 original", "Stretch", "Automatic widescreen", "16:9", "Device fullscreen", "21:9 (experimental)");
+        aspect = choice("4:3 original", "Stretch", "Automatic widescreen", "16:9", "Device fullscreen", "21:9 (experimental)");
         aspect.setSelection(Math.max(0, Math.min(5, p.getInt("aspect", 2))));
         vsync = toggle(p.getBoolean("vsync", false));
         smooth = toggle(p.getBoolean("smooth", true));
@@ -377,8 +377,8 @@ public final class LauncherActivity extends Activity {
         String driverName = p.getString("driver_name", "Imported Turnip");
         LinearLayout driverCard = card("Vulkan driver", "Optional Turnip driver for Snapdragon/Adreno devices");
         driver = customInstalled
-                ? spinner("System • recommended", "Turnip • " + driverName)
-                : spinner("System • recommended");
+                ? choice("System • recommended", "Turnip • " + driverName)
+                : choice("System • recommended");
         // The Turnip item exists only when a valid package is installed, so selection 1 is never
         // set on a one-item choice.
         int driverSelection = customInstalled && p.getBoolean("use_custom_driver", false) ? 1 : 0;

@@ -105,11 +105,11 @@ final class ReleaseUpdate {
             // Releases with no APK or with several are skipped, so the APK choice is never
             // ambiguous.
             if (apkCount != 1) continue;
-            ReleaseUpdate release0 = new ReleaseUpdate(release, apk, metadata);
+            ReleaseUpdate update = new ReleaseUpdate(release, apk, metadata);
             // ISO-8601 UTC timestamps compare correctly as strings. A tie keeps the entry seen
             // first. Prereleases are not excluded.
-            if (best == null || release0.published.compareTo(best.published) > 0) {
-                best = release0;
+            if (best == null || update.published.compareTo(best.published) > 0) {
+                best = update;
             }
         }
         return best;

@@ -142,7 +142,7 @@ public final class XisoExtractor {
             final ByteBuffer sector = read(start + 0x10000, SECTOR);
             final byte[] head = new byte[MAGIC.length], tail = new byte[MAGIC.length];
             sector.get(head);
-            sector.position(SECTOR - 20);
+            sector.position(SECTOR - MAGIC.length);
             sector.get(tail);
             if (Arrays.equals(head, MAGIC) && Arrays.equals(tail, MAGIC)) {
                 partition = start;
